@@ -2,7 +2,6 @@ package com.brirezo.cdi.yonghuichaoshi;
 
 import com.brirezo.cdi.generic.GenericCDIServer;
 import com.brirezo.cdi.generic.json.JsonAPI;
-import com.brirezo.cdi.generic.util.Util;
 import com.brirezo.cdi.pojo.JobContext;
 import com.brirezo.cdi.utils.MapTransUtil;
 
@@ -48,7 +47,7 @@ public class DataExtractor implements Runnable {
     JOBCONTEXT.setJsonAPI((JsonAPI)applicationContext.getBean("jacksonJsonAPI"));
     
     // 验证本次任务需要开通的门店。
-    JOBCONTEXT.setEnabledStores(Util.parsePropertyMap(configuration, "customer.enabled.stores"));
+    JOBCONTEXT.setEnabledStores(MapTransUtil.parsePropertyMap(configuration, "customer.enabled.stores"));
     if (JobContext.getAllStores().isEmpty()) {
       throw new IllegalArgumentException("config.properties中没有配置任何开通门店code。");
     }
