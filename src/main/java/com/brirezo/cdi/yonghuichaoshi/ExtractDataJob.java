@@ -176,6 +176,7 @@ public class ExtractDataJob {
                              listGoods = (List<Map<String, String>>) JSON.parse(dataObject.getJSONObject("result").get("jsons").toString());
                         } catch (Exception e) {
                             logger.error("storageCellCode：shopid {}, JSON解析失败  JSON : {}",storeCode,storageCellCodeResponse);
+                            return;
                         }
                         for(Map<String, String> map : listGoods){
                             map.put("goodsId",map.get("productCode"));
@@ -495,8 +496,14 @@ public class ExtractDataJob {
                     throw new RuntimeException("Error dumping store price data :", e);
                 }
             }
+            //PrintWriter不抛出写入异常（如磁盘已满），需检查
+            if (writer.checkError()) {
+                throw new IOException("写入文件出错：" + dataFile.getName());
+            }
         } catch (Exception e) {
             logger.error("Error exporting data to file, {}", e.getMessage(), e);
+            dataFile.delete();
+            throw new RuntimeException("Error exporting data to file", e);
         }
         logger.info("写入文件：" + dataFile.getName() + "-End");
     }
@@ -569,11 +576,14 @@ public class ExtractDataJob {
     private void integrateShopWeb(File dataFile, String storeCode) {
         Duration duration = new Duration();
         logger.info("发送数据给generic-cdi模块 ...");
-        integrateStore(dataFile,storeCode);
-        if (dataFile.delete()) {
-            logger.info(String.format("删除临时文件 %s 成功", dataFile));
-        } else {
-            logger.info(String.format("删除临时文件 %s 失败", dataFile));
+        try {
+            integrateStore(dataFile,storeCode);
+        } finally {
+            if (dataFile.delete()) {
+                logger.info(String.format("删除临时文件 %s 成功", dataFile));
+            } else {
+                logger.info(String.format("删除临时文件 %s 失败", dataFile));
+            }
         }
 
         logger.info(String.format("发送数据给Generic CDI模块完成 耗时 %dms", duration.getTotal()));
@@ -598,6 +608,7 @@ public class ExtractDataJob {
             ftpClient.closeServer();
         } catch (Exception e) {
             logger.error("导出对接数据到文件出错。", e);
+            throw new RuntimeException("导出对接数据到文件出错。", e);
         } finally {
             if (ftpClient != null) {
                 try {

@@ -7,12 +7,15 @@ import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.brirezo.cdi.generic.json.JsonAPI;
 import com.brirezo.cdi.pojo.GlobalVariable;
 import com.brirezo.cdi.pojo.JobContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -196,5 +199,58 @@ public class DataExtractorTest {
         assertEquals(Collections.singleton("100003_20003"), uploaded("9001", "freshIncrement", before).keySet());
         JSONObject cached = JSON.parseObject(FileUtils.readFileToString(seriesId, StandardCharsets.UTF_8));
         assertEquals("15", cached.getJSONObject("freshSeriesId").getString("9001"));
+    }
+
+    /**
+     * 同一个任务对接两轮：第一轮出错（failure 期间），恢复后第二轮应重新上传9001从序列号12起的生鲜和从32起的储位数据
+     */
+    private static void assertFailedBatchSentAgain(Runnable failure, Runnable restore) throws IOException {
+        Set<String> before = new HashSet<>(Arrays.asList(new File(DATA, "9001").list()));
+        FileUtils.write(new File("catch/seriesId"), "{\"freshSeriesId\":{\"9001\":\"12\"},\"storageCellCodeSeriesId\":{\"9001\":\"32\"}}", StandardCharsets.UTF_8);
+        ExtractDataJob job = new ExtractDataJob(DataExtractor.JOBCONTEXT);
+        failure.run();
+        try {
+            job.processData();
+        } finally {
+            restore.run();
+        }
+        job.processData();
+        assertEquals(Collections.singleton("100003_20003"), uploaded("9001", "freshIncrement", before).keySet());
+        assertEquals(Collections.singleton("300003"), uploaded("9001", "storageCellCode", before).keySet());
+    }
+
+    @Test
+    public void failedBatchKeepsSerialIdAndIsSentAgain() throws IOException {
+        JobContext context = DataExtractor.JOBCONTEXT;
+        // FTP服务器连不上
+        int ftpPort = context.getFtpServerPort();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        assertFailedBatchSentAgain(() -> context.setFtpServerPort(closedPort), () -> context.setFtpServerPort(ftpPort));
+        // 写入数据文件出错
+        JsonAPI jsonAPI = context.getJsonAPI();
+        assertFailedBatchSentAgain(() -> context.setJsonAPI(new JsonAPI() {
+            public String toJson(Object object) throws IOException {
+                throw new IOException("磁盘已满");
+            }
+
+            public Map<String, Object> parseToMap(String json) throws IOException {
+                return jsonAPI.parseToMap(json);
+            }
+        }), () -> context.setJsonAPI(jsonAPI));
+        // 储位码结果无法解析
+        HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        broken.createContext("/api", exchange -> {
+            byte[] body = "{\"code\":\"200000\",\"result\":{\"jsons\":\"[{\",\"lastSerialid\":\"40\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        broken.start();
+        String url = context.getFreshUrl();
+        assertFailedBatchSentAgain(() -> context.setFreshUrl("http://localhost:" + broken.getAddress().getPort() + "/api"), () -> context.setFreshUrl(url));
+        broken.stop(0);
     }
 }
