@@ -170,7 +170,7 @@ public class ExtractDataJob {
                     JSONObject dataObject = JSON.parseObject(storageCellCodeResponse);
                     String code = dataObject.getString("code");
                     String message = dataObject.getString("message");
-                    if ("200000".equalsIgnoreCase(code)) {
+                    if (GlobalVariable.SuccessCode.equalsIgnoreCase(code)) {
                         logger.info("storageCellCode：shopid {}, code: {} message: {}",storeCode, code,message );
                         try {
                              listGoods = (List<Map<String, String>>) JSON.parse(dataObject.getJSONObject("result").get("jsons").toString());
@@ -192,9 +192,9 @@ public class ExtractDataJob {
                         String lastSerialId = dataObject.getJSONObject("result").getString("lastSerialid");
                         storageCellCodeSeriesIdMap.put(storeCode, lastSerialId);
                         logger.info("storageCellCode：shopid {}, lastSerialid {}", storeCode, lastSerialId);
-                    } else if ("400003".equalsIgnoreCase(code)) {
+                    } else if (GlobalVariable.CallOnCode.equalsIgnoreCase(code)) {
                         logger.warn("storageCellCode：shopid {}, 访问异常 : {}", storeCode, "code:" + code + " message:" + message);
-                    } else if ("500000".equalsIgnoreCase(code)) {
+                    } else if (GlobalVariable.ParametersAbnormalCode.equalsIgnoreCase(code)) {
                         //参数错误
                         logger.warn("storageCellCode：shopid {}, 参数错误 : {}", storeCode, "code:" + code + " message:" + message);
                     } else {
@@ -247,7 +247,7 @@ public class ExtractDataJob {
             if (response.isSuccessful()) {
                 JSONObject dataObject = JSON.parseObject(freshIncrementResponse);
                 String code = dataObject.getString("code");
-                if ("200000".equalsIgnoreCase(code)) {
+                if (GlobalVariable.SuccessCode.equalsIgnoreCase(code)) {
                     try {
                         listGoods = (List<Map<String, String>>) JSON.parse(dataObject.getJSONObject("result").get("jsons").toString());
                     } catch (Exception e) {
@@ -365,7 +365,7 @@ public class ExtractDataJob {
             if (response.isSuccessful()) {
                 JSONObject dataObject = JSON.parseObject(notFreshIncrementResponse);
                 String code = dataObject.getString("code");
-                if ("200000".equalsIgnoreCase(code)) {
+                if (GlobalVariable.SuccessCode.equalsIgnoreCase(code)) {
                     try {
                         listGoods = (List<Map<String, String>>) JSON.parse(dataObject.getJSONObject("result").get("jsons").toString());
                     } catch (Exception e) {
