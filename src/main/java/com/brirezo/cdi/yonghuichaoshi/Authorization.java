@@ -40,11 +40,9 @@ public class Authorization {
 				logger.info("url : "+url + ", store : " + store);
 				RequestBody requestBody = RequestBody.create(mediaType,post);
 				Request request = new Request.Builder().post(requestBody).url(url).build();
-				Response response = null;
-					response = OkHttpUtil.execute(request);
+				Response response = OkHttpUtil.execute(request);
 				if(response.isSuccessful()) {
-					String responseString = null ;
-						responseString = response.body().string();
+					String responseString = response.body().string();
 					//返回响应
 					JSONObject  dataObject =JSON.parseObject(responseString);
 				      //返回状态码及信息

@@ -451,7 +451,6 @@ public class ExtractDataJob {
      * 创建文件
      */
     private File makeFile(String type, String storeCode) {
-        new Date();
         String batchTime = SDF_DATETIME.format(new Date());
         String batchId = batchTime + '-' + storeCode;
         File dataFile = new File(jobContext.getTmpDir(), type + "-" + batchId + "-" + storeCode);
