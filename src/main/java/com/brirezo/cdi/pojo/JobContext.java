@@ -38,7 +38,7 @@ public class JobContext {
 	private TimeZone timeZone;
 	private String charset;
 	private int integrationDelay;
-	private List<Object> filedName;
+	private List<Object> fieldName;
 	private int executorsNumber;
 	private String freshUrl;
 	private String isnotFreshUrl;
@@ -160,8 +160,8 @@ public class JobContext {
 		this.integrationDelay = integrationDelay;
 	}
 
-	public void setFiledName(List<Object> filedName) {
-		this.filedName = filedName;
+	public void setFieldName(List<Object> fieldName) {
+		this.fieldName = fieldName;
 	}
 
 	public int getExecutorsNumber() {

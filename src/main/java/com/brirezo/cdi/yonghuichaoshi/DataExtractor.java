@@ -128,7 +128,7 @@ public class DataExtractor implements Runnable {
 
 
     // 读取对应字段名称
-    JOBCONTEXT.setFiledName(configuration.getList("shopweb.fieldname.map"));
+    JOBCONTEXT.setFieldName(configuration.getList("shopweb.fieldname.map"));
     JOBCONTEXT.setExecutorsNumber(configuration.getInt("executors.number"));
 
     JOBCONTEXT.setUserUrl(configuration.getString("auth.secret.user.url"));
