@@ -291,43 +291,43 @@ public class ExtractDataJob {
      */
     private List<Map<String, String>> formatNoFreshGoodsList(List<Map<String, String>> listGoods, String storeCode,String customerStoreCode) {
         List<Map<String, String>> listGoodsYh = new ArrayList<>();
-        for (Map<String, String> freshGoods : listGoods) {
-            String goodsStatus = freshGoods.get("goodsStatus") == null ? "" : freshGoods.get("goodsStatus").toString();
+        for (Map<String, String> notFreshGoods : listGoods) {
+            String goodsStatus = notFreshGoods.get("goodsStatus") == null ? "" : notFreshGoods.get("goodsStatus").toString();
             if ("0".equals(goodsStatus)) {
-                freshGoods.put("goodsStatus", "B 正常商品");
+                notFreshGoods.put("goodsStatus", "B 正常商品");
             } else if ("2".equals(goodsStatus)) {
-                freshGoods.put("goodsStatus", "A 新品");
+                notFreshGoods.put("goodsStatus", "A 新品");
             } else if ("3".equals(goodsStatus)) {
-                freshGoods.put("goodsStatus", "H 停售");
+                notFreshGoods.put("goodsStatus", "H 停售");
             } else if ("6".equals(goodsStatus)) {
-                freshGoods.put("goodsStatus", "L 退场");
+                notFreshGoods.put("goodsStatus", "L 退场");
             } else if ("7".equals(goodsStatus)) {
-                freshGoods.put("goodsStatus", "K 永久停购");
+                notFreshGoods.put("goodsStatus", "K 永久停购");
             } else if ("9".equals(goodsStatus)) {
-                freshGoods.put("goodsStatus", "E 暂时停购");
+                notFreshGoods.put("goodsStatus", "E 暂时停购");
             } else {
-                freshGoods.put("goodsStatus", goodsStatus);
+                notFreshGoods.put("goodsStatus", goodsStatus);
             }
             //activeStatus 0无效 1有效 2有效不可订
-            String activeStatus = freshGoods.get("activeStatus") == null ? "" : freshGoods.get("activeStatus").toString();
+            String activeStatus = notFreshGoods.get("activeStatus") == null ? "" : notFreshGoods.get("activeStatus").toString();
             if ("0".equals(activeStatus)) {
-                freshGoods.put("activeStatus", "无效");
+                notFreshGoods.put("activeStatus", "无效");
             } else if ("1".equals(activeStatus)) {
-                freshGoods.put("activeStatus", "有效");
+                notFreshGoods.put("activeStatus", "有效");
             } else if ("2".equals(activeStatus)) {
-                freshGoods.put("activeStatus", "有效不可订");
+                notFreshGoods.put("activeStatus", "有效不可订");
             } else {
-                freshGoods.put("activeStatus", activeStatus);
+                notFreshGoods.put("activeStatus", activeStatus);
             }
             //存在价格检查
-            String onlinePrice = freshGoods.get("onlinePrice") == null ? "0" : freshGoods.get("onlinePrice").toString();
-            freshGoods.put("onlinePrice",onlinePrice);
+            String onlinePrice = notFreshGoods.get("onlinePrice") == null ? "0" : notFreshGoods.get("onlinePrice").toString();
+            notFreshGoods.put("onlinePrice",onlinePrice);
             //qrCode
-            String qrCode = freshGoods.get("qrCode") == null ? "" : freshGoods.get("qrCode").toString();
-            freshGoods.put("qrCode",qrCode);
-            freshGoods.put("customerStoreCode",customerStoreCode);
-            freshGoods.put("storeCode", storeCode);
-            listGoodsYh.add(freshGoods);
+            String qrCode = notFreshGoods.get("qrCode") == null ? "" : notFreshGoods.get("qrCode").toString();
+            notFreshGoods.put("qrCode",qrCode);
+            notFreshGoods.put("customerStoreCode",customerStoreCode);
+            notFreshGoods.put("storeCode", storeCode);
+            listGoodsYh.add(notFreshGoods);
         }
         return listGoodsYh;
     }
